@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game canvas: reads the font and the script, runs the script menu on the keys and draws the
+ * current entry's text with its links below.
+ */
+public final class Game extends GameEngine {
+    public BitmapFont font;
+    public byte[] texts;
+    public short[] offsets;
+    public PagedText textBox = new PagedText();
+    // The script entry whose text textBox was last laid out for.
+    private int shownLink = -1;
+
+    public Game(Skeletor midlet) {
+        super(midlet);
+        this.font = new BitmapFont("/f");
+        try {
+            GameEngine.dataStream = GameEngine.openResource("/s");
+            GameEngine.scriptData = GameEngine.readByteArray();
+            this.texts = GameEngine.readByteArray();
+            // One offset per script entry plus one, so entry n's text is segment n.
+            this.offsets = GameEngine.readShortArray();
+            GameEngine.dataStream.close();
+            GameEngine.initState();
+            Sprites.load();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void update() throws Exception {
+        GameEngine.setTimer(16);
+        int key;
+        while ((key = GameEngine.popKey()) != -66) {
+            switch (key) {
+                case 10:
+                    GameEngine.navigate(0);
+                    break;
+                case 11:
+                    GameEngine.navigate(1);
+                    break;
+                case 18:
+                    GameEngine.navigate(2);
+                    break;
+                case 15:
+                    GameEngine.navigate(3);
+                    break;
+            }
+        }
+        GameEngine.flushRepaint();
+        while (!GameEngine.isTimerExpired()) {
+            Thread.sleep(1);
+        }
+    }
+
+    public void renderFrame(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        int link = GameEngine.startLink;
+        int y = 10;
+        if (link != -1) {
+            if (link != this.shownLink) {
+                this.textBox.layout(this.font, this.texts, this.offsets[link], this.offsets[link + 1],
+                        GameEngine.screenWidth - 20, 150);
+                this.shownLink = link;
+            }
+            this.textBox.drawPage(g, 10, y);
+            y += this.textBox.fitHeight() + this.font.lineHeight;
+        }
+        for (int i = 0; i < GameEngine.linkCount; i++) {
+            if (i == GameEngine.linkIndex) {
+                g.setColor(0x3050C0);
+                g.fillRect(0, y - 2, GameEngine.screenWidth, this.font.lineHeight);
+            }
+            this.font.drawSegment(g, this.texts, this.offsets, GameEngine.linkList[i], GameEngine.screenWidth >> 1, y,
+                    Graphics.TOP | Graphics.HCENTER);
+            y += this.font.lineHeight;
+        }
+    }
+
+    public void onAction(int action, boolean isTransition) {
+        if (!isTransition) {
+            if (action == 0) {
+                GameEngine.running = true;
+                GameEngine.midlet.notifyDestroyed();
+            } else if (action >= 2) {
+                GameEngine.triggerLink(action, 0);
+            }
+        }
+    }
+}
