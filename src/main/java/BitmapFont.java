@@ -309,8 +309,7 @@ public final class BitmapFont {
                         } else {
                             goPos2 = true;
                             ret = true;
-                            indexDraw = indexNew;
-                            rowStart = indexNew - 1;
+                            indexDraw = indexNew - 2;
                             cx = 0;
                         }
                     } else if (cur == 255 || cur == hypen) {

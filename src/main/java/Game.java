@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game canvas: reads the font and the script, runs the script menu on the keys and draws the
- * current entry's text with its links below.
+ * current entry's text, a page at a time, with its links below.
  */
 public final class Game extends GameEngine {
     public BitmapFont font;
@@ -45,6 +45,16 @@ public final class Game extends GameEngine {
                     break;
                 case 15:
                     GameEngine.navigate(3);
+                    break;
+                case 12:
+                    if (this.textBox.pageIndex > 0) {
+                        this.textBox.pageIndex--;
+                    }
+                    break;
+                case 13:
+                    if (this.textBox.pageIndex < this.textBox.pageCount - 1) {
+                        this.textBox.pageIndex++;
+                    }
                     break;
             }
         }

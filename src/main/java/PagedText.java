@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PagedText {
     public int pageIndex;
+    // The number of pages that paginate made.
+    public int pageCount;
     private int width;
     private int height;
     private int contentHeight;
@@ -157,5 +159,6 @@ public final class PagedText {
             i++;
         }
         this.pageBreaks[pageIdx] = lines;
+        this.pageCount = pageIdx + 1;
     }
 }
