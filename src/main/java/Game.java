@@ -2,13 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game canvas: reads the font and the script, runs the script menu on the keys and draws the
- * current entry's text, a page at a time, with its links below.
+ * current entry's text, a page at a time, with its links below and two animated sprites.
  */
 public final class Game extends GameEngine {
     public BitmapFont font;
     public byte[] texts;
     public short[] offsets;
     public PagedText textBox = new PagedText();
+    public Animation animation = new Animation();
+    public SpriteAnimation sprite = new SpriteAnimation();
     // The script entry whose text textBox was last laid out for.
     private int shownLink = -1;
 
@@ -27,6 +29,11 @@ public final class Game extends GameEngine {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Both stand near the bottom of the 320x240 screen, drawn from their bottom centre.
+        this.animation.reset();
+        this.sprite.posX = 220;
+        this.sprite.posY = 230;
+        this.sprite.start(0);
     }
 
     public void update() throws Exception {
@@ -58,6 +65,7 @@ public final class Game extends GameEngine {
                     break;
             }
         }
+        this.animation.advance();
         GameEngine.flushRepaint();
         while (!GameEngine.isTimerExpired()) {
             Thread.sleep(1);
@@ -87,10 +95,16 @@ public final class Game extends GameEngine {
                     Graphics.TOP | Graphics.HCENTER);
             y += this.font.lineHeight;
         }
+        Sprites.drawFrame(g, Sprites.animFrames, this.animation.frameId, 100, 230, 0, 0);
+        this.sprite.draw(g);
     }
 
     public void onAction(int action, boolean isTransition) {
-        if (!isTransition) {
+        if (isTransition) {
+            // A labelled screen opened: its label starts the sprite's overlay effect.
+            this.sprite.colorIndex = GameEngine.randomInt(Sprites.overlayColors.length);
+            this.sprite.start(action);
+        } else {
             if (action == 0) {
                 GameEngine.running = true;
                 GameEngine.midlet.notifyDestroyed();

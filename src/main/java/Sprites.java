@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprites {
     public static byte[][] animFrames;
     public static byte[][] overlayFrames;
-    public static final int[] overlayColors = {0, 85, 170};
+    public static final int[] overlayColors = {42, 127, 212};
 
     public static void load() throws IOException {
         GameEngine.dataStream = GameEngine.openResource("/i");
