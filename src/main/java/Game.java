@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game canvas: reads the font and the script, runs the script menu on the keys and draws the
- * current entry's text, a page at a time, with its links below and two animated sprites.
+ * current entry's text, a page at a time, with its links below and two animated sprites, and plays
+ * the music.
  */
 public final class Game extends GameEngine {
     public BitmapFont font;
@@ -34,6 +35,8 @@ public final class Game extends GameEngine {
         this.sprite.posX = 220;
         this.sprite.posY = 230;
         this.sprite.start(0);
+        MusicPlayer.init();
+        MusicPlayer.play(0, -1);
     }
 
     public void update() throws Exception {
@@ -106,8 +109,11 @@ public final class Game extends GameEngine {
             this.sprite.start(action);
         } else {
             if (action == 0) {
+                MusicPlayer.stop2();
                 GameEngine.running = true;
                 GameEngine.midlet.notifyDestroyed();
+            } else if (action == 1) {
+                MusicPlayer.play(MusicPlayer.currentId == 0 ? 1 : 0, -1);
             } else if (action >= 2) {
                 GameEngine.triggerLink(action, 0);
             }

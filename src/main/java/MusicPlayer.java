@@ -102,8 +102,8 @@ public final class MusicPlayer {
                     if (players[0] != null) {
                         players[0].stop();
                     }
-                    if (players[currentId].getState() != 400) {
-                        players[currentId].setLoopCount(1);
+                    if (players[0].getState() != 400) {
+                        players[0].setLoopCount(1);
                     }
                     // currentId is cleared only when the player reported STARTED.
                     currentId = -1;

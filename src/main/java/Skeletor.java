@@ -16,5 +16,6 @@ public class Skeletor extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        MusicPlayer.stop2();
     }
 }
