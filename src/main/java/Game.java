@@ -107,16 +107,14 @@ public final class Game extends GameEngine {
             // A labelled screen opened: its label starts the sprite's overlay effect.
             this.sprite.colorIndex = GameEngine.randomInt(Sprites.overlayColors.length);
             this.sprite.start(action);
-        } else {
-            if (action == 0) {
-                MusicPlayer.stop2();
-                GameEngine.running = true;
-                GameEngine.midlet.notifyDestroyed();
-            } else if (action == 1) {
-                MusicPlayer.play(MusicPlayer.currentId == 0 ? 1 : 0, -1);
-            } else if (action >= 2) {
-                GameEngine.triggerLink(action, 0);
-            }
+        } else if (action == 0) {
+            MusicPlayer.stop2();
+            GameEngine.running = true;
+            GameEngine.midlet.notifyDestroyed();
+        } else if (action == 1) {
+            MusicPlayer.play(MusicPlayer.currentId == 0 ? 1 : 0, -1);
+        } else if (action >= 2) {
+            GameEngine.triggerLink(action, 0);
         }
     }
 }
