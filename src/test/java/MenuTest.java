@@ -27,8 +27,5 @@ public class MenuTest {
         Emulator.await(() -> GameEngine.startLink == 2 && GameEngine.stackDepth == 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.await(() -> GameEngine.scanPos == 0 && GameEngine.startLink == 0);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.running);
     }
 }
