@@ -55,6 +55,11 @@ public abstract class GameEngine extends FullCn implements Runnable {
     static {
         GameEngine.screenWidth = 320;
         GameEngine.screenHeight = 240;
+        // A quarter wave for cosLookup: sin(a degrees) x 128, rounded, for a = 0 to 89.
+        GameEngine.sineTable = new int[90];
+        for (int a = 0; a < 90; ++a) {
+            GameEngine.sineTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 128 + 0.5);
+        }
         headerBufA = new byte[8];
         headerBufB = new byte[12];
         headerBufC = new byte[15];
