@@ -900,7 +900,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
         // Mode 0 saves the current entry for tryBackward, and mode 2 drops all saved ones; this
         // happens even when no label matches. returnStack has three slots.
         if (mode == 0) {
-            GameEngine.returnStack[GameEngine.stackDepth++] = ((byte) GameEngine.scanPos);
+            GameEngine.returnStack[GameEngine.stackDepth++] = GameEngine.scanPos;
         } else if (mode == 2) {
             GameEngine.stackDepth = 0;
         }
