@@ -145,8 +145,10 @@ public final class PagedText {
                 yAdvance += h;
                 pageBreak = true;
             }
-            if ((pageBreak || i == lines - 1) && yAdvance > this.contentHeight) {
-                this.contentHeight = yAdvance;
+            // The line that caused a break starts the next page, so the page ending here leaves it
+            // out.
+            if (pageBreak && yAdvance - h > this.contentHeight) {
+                this.contentHeight = yAdvance - h;
             }
             if (pageBreak) {
                 int idx = pageIdx + 1;
@@ -155,6 +157,9 @@ public final class PagedText {
                 pageBreak = false;
                 // The new page starts with the height of the line that caused the break.
                 yAdvance = h;
+            }
+            if (i == lines - 1 && yAdvance > this.contentHeight) {
+                this.contentHeight = yAdvance;
             }
             i++;
         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +31,18 @@ public class TextPagesTest {
                 font.wrapText(text(font, "One", 'n', "Two", 'p', "Three"), 0, 15, 300));
         assertArrayEquals(new short[]{0, 5, 7, 10}, font.wrapText(text(font, "One", 'n', "", 'p', "Two"), 0, 10, 300));
         assertArrayEquals(new short[]{0, 4, 7}, font.wrapText(font.encode("Aaa Bbb"), 0, 7, 30));
+    }
+
+    @Test
+    public void fitHeightIsTheTallestPageWithoutTheNextPagesFirstLine() {
+        BitmapFont font = ((Game) GameEngine.instance).font;
+        PagedText box = new PagedText();
+        byte[] overflow = font.encode("Aaa Bbb Ccc");
+        box.layout(font, overflow, 0, overflow.length, 30, 2 * font.lineHeight + 1);
+        assertEquals(2 * font.lineHeight, box.fitHeight());
+        byte[] pageBreak = text(font, "One", 'p', "Two");
+        box.layout(font, pageBreak, 0, pageBreak.length, 300, 150);
+        assertEquals(font.lineHeight, box.fitHeight());
     }
 
     /** Glyph indices of the strings, and 254 then the letter for each character. */
