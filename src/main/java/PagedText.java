@@ -55,7 +55,7 @@ public final class PagedText {
                 end--;
             }
             char ctrl = 0;
-            if ((this.text[start] & 255) == 254) {
+            if (this.lineOffsets[line + 1] > start && (this.text[start] & 255) == 254) {
                 char ch = (char) this.text[start + 1];
                 ctrl = ch;
                 if (ch == 'n' && page == this.pageIndex) {
