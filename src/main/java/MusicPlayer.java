@@ -67,6 +67,11 @@ public final class MusicPlayer {
             }
         } catch (Exception e) {
             new StringBuffer().append(String.valueOf(0)).append(" Load ").append(e.getMessage()).toString();
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
