@@ -19,11 +19,11 @@ public abstract class GameEngine extends FullCn implements Runnable {
     public static int[] sineTable;
     public static int screenWidth;
     public static int screenHeight;
-    public static final byte[] headerBufA;
-    public static final byte[] headerBufB;
-    public static final byte[] headerBufC;
-    public static final byte[] headerBufD;
-    public static byte[] dataBuffer;
+    public static final byte[] pngSignature;
+    public static final byte[] endChunk;
+    public static final byte[] headerChunk;
+    public static final byte[] dataChunkType;
+    public static byte[] paletteChunk;
     public static Random random;
     public static int[] keyMap;
     public static int keyState;
@@ -60,10 +60,10 @@ public abstract class GameEngine extends FullCn implements Runnable {
         for (int a = 0; a < 90; ++a) {
             GameEngine.sineTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 128 + 0.5);
         }
-        headerBufA = new byte[8];
-        headerBufB = new byte[12];
-        headerBufC = new byte[15];
-        headerBufD = new byte[4];
+        pngSignature = new byte[8];
+        endChunk = new byte[12];
+        headerChunk = new byte[15];
+        dataChunkType = new byte[4];
         DeviceControl.setLights(0, 100);
         try {
             Class.forName("javax.microedition.media.Manager");
@@ -186,12 +186,12 @@ public abstract class GameEngine extends FullCn implements Runnable {
     public static final void readHeader() throws IOException {
         // This must run before readImageBytes, which reuses these parts for every image; the read
         // order follows the stream.
-        GameEngine.dataStream.readFully(GameEngine.headerBufA);
-        GameEngine.dataStream.readFully(GameEngine.headerBufC);
-        GameEngine.dataStream.readFully(GameEngine.headerBufD);
-        GameEngine.dataBuffer = new byte[13 + (GameEngine.dataStream.readShort() & '\uffff')];
-        GameEngine.dataStream.readFully(GameEngine.dataBuffer);
-        GameEngine.dataStream.readFully(GameEngine.headerBufB);
+        GameEngine.dataStream.readFully(GameEngine.pngSignature);
+        GameEngine.dataStream.readFully(GameEngine.headerChunk);
+        GameEngine.dataStream.readFully(GameEngine.dataChunkType);
+        GameEngine.paletteChunk = new byte[13 + (GameEngine.dataStream.readShort() & '\uffff')];
+        GameEngine.dataStream.readFully(GameEngine.paletteChunk);
+        GameEngine.dataStream.readFully(GameEngine.endChunk);
     }
 
     // Assembles a PNG from the shared header parts and the next stored image data.
@@ -201,12 +201,12 @@ public abstract class GameEngine extends FullCn implements Runnable {
         int dataLength = GameEngine.dataStream.readShort() & '\uffff';
         byte[] imageData = new byte[dataLength];
         GameEngine.dataStream.readFully(imageData);
-        int bufferLength = GameEngine.dataBuffer.length;
-        // The size is 33 leading bytes, the shared buffer, an 8-byte chunk head, the data, its CRC
-        // and 12 trailing bytes. A buffer of 100 and data of 500 make 657.
-        byte[] png = new byte[33 + GameEngine.dataBuffer.length + dataLength + 12 + 12];
-        System.arraycopy(GameEngine.headerBufA, 0, png, 0, 8);
-        System.arraycopy(GameEngine.headerBufC, 0, png, 11, 15);
+        int paletteLength = GameEngine.paletteChunk.length;
+        // The size is 33 leading bytes, the palette chunk, an 8-byte chunk head, the data, its CRC
+        // and 12 trailing bytes. A palette chunk of 100 and data of 500 make 657.
+        byte[] png = new byte[33 + GameEngine.paletteChunk.length + dataLength + 12 + 12];
+        System.arraycopy(GameEngine.pngSignature, 0, png, 0, 8);
+        System.arraycopy(GameEngine.headerChunk, 0, png, 11, 15);
         // These replace the low two bytes of the header chunk's width (18, 19) and height (22,
         // 23).
         png[18] = GameEngine.dataStream.readByte();
@@ -215,16 +215,16 @@ public abstract class GameEngine extends FullCn implements Runnable {
         png[23] = GameEngine.dataStream.readByte();
         // The CRC covers the chunk type and header data at 12 to 28.
         GameEngine.appendCrc(png, 12, 17);
-        System.arraycopy(GameEngine.dataBuffer, 0, png, 33, bufferLength);
-        int pos = 33 + bufferLength;
+        System.arraycopy(GameEngine.paletteChunk, 0, png, 33, paletteLength);
+        int pos = 33 + paletteLength;
         pos += 2;
         png[pos++] = (byte) (dataLength >> 8);
         png[pos++] = (byte) dataLength;
-        System.arraycopy(GameEngine.headerBufD, 0, png, pos, 4);
+        System.arraycopy(GameEngine.dataChunkType, 0, png, pos, 4);
         pos += 4;
         System.arraycopy(imageData, 0, png, pos, dataLength);
         GameEngine.appendCrc(png, pos - 4, dataLength + 4);
-        System.arraycopy(GameEngine.headerBufB, 0, png, pos + (dataLength + 4), 12);
+        System.arraycopy(GameEngine.endChunk, 0, png, pos + (dataLength + 4), 12);
         return png;
     }
 
