@@ -55,7 +55,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
     static {
         GameEngine.screenWidth = 320;
         GameEngine.screenHeight = 240;
-        // A quarter wave for cosLookup: sin(a degrees) x 128, rounded, for a = 0 to 89.
+        // A quarter wave for sinLookup: sin(a degrees) x 128, rounded, for a = 0 to 89.
         GameEngine.sineTable = new int[90];
         for (int a = 0; a < 90; ++a) {
             GameEngine.sineTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 128 + 0.5);
@@ -228,10 +228,10 @@ public abstract class GameEngine extends FullCn implements Runnable {
         return png;
     }
 
-    public static final Image createImage(boolean flip, int peers) throws IOException {
+    public static final Image createImage(boolean flip, int color) throws IOException {
         byte[] bytes = GameEngine.readImageBytes();
-        if (peers != -1) {
-            GameEngine.unpackColors(bytes, peers);
+        if (color != -1) {
+            GameEngine.recolorPalette(bytes, color);
         }
 
         if (flip) {
@@ -254,17 +254,17 @@ public abstract class GameEngine extends FullCn implements Runnable {
     }
 
     /**
-     * Looks a quarter turn ahead: sin(0) looks up 90 and returns 128.
+     * Looks a quarter turn ahead: cos(0) looks up 90 and returns 128.
      */
-    public static final int sin(int angle) {
-        return GameEngine.cosLookup(GameEngine.normalizeAngle(angle + 90));
+    public static final int cos(int angle) {
+        return GameEngine.sinLookup(GameEngine.normalizeAngle(angle + 90));
     }
 
     /**
      * Expects 0 to 359 and builds a full wave from the quarter table, with 128 at the peak: 0 to
      * 89 read the table, 91 to 179 mirror it, and 181 to 359 negate those.
      */
-    public static final int cosLookup(int angle) {
+    public static final int sinLookup(int angle) {
         if (angle < 90) {
             return GameEngine.sineTable[angle];
         }
@@ -293,10 +293,10 @@ public abstract class GameEngine extends FullCn implements Runnable {
     }
 
     /**
-     * The result is 0 to |peers| - 1; peers 0 throws ArithmeticException.
+     * The result is 0 to |bound| - 1; bound 0 throws ArithmeticException.
      */
-    public static final int randomInt(int peers) {
-        int value = GameEngine.random.nextInt() % peers;
+    public static final int randomInt(int bound) {
+        int value = GameEngine.random.nextInt() % bound;
         if (value < 0) {
             value = -value;
         }
@@ -379,14 +379,14 @@ public abstract class GameEngine extends FullCn implements Runnable {
         GameEngine.keyState &= -1 - (1 << keyCode);
     }
 
-    public static final Image createImage(byte[] bytes, int peers) {
-        byte[] png = GameEngine.rebuildPng(bytes, peers);
+    public static final Image createImage(byte[] bytes, int transform) {
+        byte[] png = GameEngine.rebuildPng(bytes, transform);
         return Image.createImage(png, 0, png.length);
     }
 
     // Copies the pixels mirrored or rotated according to the transform and
     // stores them as a single uncompressed deflate block.
-    public static final byte[] rebuildPng(byte[] rawBytes, int peers) {
+    public static final byte[] rebuildPng(byte[] rawBytes, int transform) {
         // Expects 8-bit samples and pixel data stored as one uncompressed deflate block of
         // unfiltered rows, copied straight from rawBytes. 1 flips vertically, 2 mirrors
         // horizontally, 3 turns half a turn, 5 and 6 turn a quarter turn clockwise and
@@ -414,7 +414,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
         int sizeChange = 0;
         // A quarter turn makes width rows of height*bpp+1 bytes: width 10, height 4 and one byte
         // per pixel go from 44 to 50 bytes, a change of 6.
-        if (peers == 5 || peers == 6) {
+        if (transform == 5 || transform == 6) {
             sizeChange = width - height;
         }
 
@@ -473,7 +473,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
         // pixelStep moves within an output row and rowStep moves from one row's end to the next
         // row's start. Case 5 reads each column bottom to top; case 6 reads columns from last to
         // first, each top to bottom.
-        switch (peers) {
+        switch (transform) {
             case 1:
                 source = pos + stride * (height - 1);
                 pixelStep = bytesPerPixel;
@@ -547,11 +547,11 @@ public abstract class GameEngine extends FullCn implements Runnable {
     }
 
     /**
-     * Recolors every palette entry to one hue chosen by peers, keeping its lightness and
+     * Recolors every palette entry to one hue chosen by color, keeping its lightness and
      * saturation, then recomputes the palette chunk CRC. Hue runs from 0 to 1535, in six sectors
      * of 256.
      */
-    public static final void unpackColors(byte[] data, int peers) {
+    public static final void recolorPalette(byte[] data, int color) {
         int pos = GameEngine.findChunk(data, 0x504C5445, 8);
         int paletteLength = GameEngine.findChunkLength(data, 0x504C5445, 8);
         pos += 8;
@@ -573,9 +573,9 @@ public abstract class GameEngine extends FullCn implements Runnable {
             } else {
                 int lower = lightness + lightness - upper;
                 int range = upper - lower;
-                // peers 0 gives hue 5 in sector 0, and peers 42 gives hue 257 in sector 1. Values
+                // color 0 gives hue 5 in sector 0, and color 42 gives hue 257 in sector 1. Values
                 // of 255 and up, or below -1, match no case, and the entry keeps its color.
-                int hue = (peers + 1) * 6 - 1;
+                int hue = (color + 1) * 6 - 1;
                 int sector = hue + 1 >> 8;
                 int offset = (1 + upper) * (1 + range) * (1 + (hue - (sector << 8))) >> 16;
                 int rising = lower + offset;

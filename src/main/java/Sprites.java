@@ -32,7 +32,7 @@ public final class Sprites {
         byte[] source = frames[frame + variant];
         byte[] copy = new byte[source.length];
         System.arraycopy(source, 0, copy, 0, source.length);
-        GameEngine.unpackColors(copy, color);
+        GameEngine.recolorPalette(copy, color);
         Image image = Image.createImage(copy, 0, copy.length);
         g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }

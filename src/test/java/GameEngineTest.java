@@ -26,14 +26,14 @@ public class GameEngineTest {
 
     @Test
     public void sineAndCosineCoverEveryQuadrant() {
-        assertEquals(128, GameEngine.sin(0));
-        assertEquals(0, GameEngine.sin(90));
-        assertEquals(-128, GameEngine.sin(180));
-        assertEquals(0, GameEngine.sin(-90));
-        assertEquals(64, GameEngine.cosLookup(30));
-        assertEquals(64, GameEngine.cosLookup(150));
-        assertEquals(-64, GameEngine.cosLookup(210));
-        assertEquals(-64, GameEngine.cosLookup(330));
+        assertEquals(128, GameEngine.cos(0));
+        assertEquals(0, GameEngine.cos(90));
+        assertEquals(-128, GameEngine.cos(180));
+        assertEquals(0, GameEngine.cos(-90));
+        assertEquals(64, GameEngine.sinLookup(30));
+        assertEquals(64, GameEngine.sinLookup(150));
+        assertEquals(-64, GameEngine.sinLookup(210));
+        assertEquals(-64, GameEngine.sinLookup(330));
         assertEquals(330, GameEngine.normalizeAngle(-30));
         assertEquals(5, GameEngine.normalizeAngle(725));
     }
