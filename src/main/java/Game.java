@@ -13,7 +13,7 @@ public final class Game extends GameEngine {
     public Animation animation = new Animation();
     public SpriteAnimation sprite = new SpriteAnimation();
     // The script entry whose text textBox was last laid out for.
-    private int shownLink = -1;
+    private int shownEntry = -1;
 
     public Game(Skeletor midlet) {
         super(midlet);
@@ -78,13 +78,13 @@ public final class Game extends GameEngine {
     public void renderFrame(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        int link = GameEngine.startLink;
+        int entry = GameEngine.textEntry;
         int y = 10;
-        if (link != -1) {
-            if (link != this.shownLink) {
-                this.textBox.layout(this.font, this.texts, this.offsets[link], this.offsets[link + 1],
+        if (entry != -1) {
+            if (entry != this.shownEntry) {
+                this.textBox.layout(this.font, this.texts, this.offsets[entry], this.offsets[entry + 1],
                         GameEngine.screenWidth - 20, 150);
-                this.shownLink = link;
+                this.shownEntry = entry;
             }
             this.textBox.drawPage(g, 10, y);
             y += this.textBox.fitHeight() + this.font.lineHeight;
@@ -109,7 +109,7 @@ public final class Game extends GameEngine {
             this.sprite.start(action);
         } else if (action == 0) {
             MusicPlayer.stop2();
-            GameEngine.running = true;
+            GameEngine.exitRequested = true;
             GameEngine.midlet.notifyDestroyed();
         } else if (action == 1) {
             MusicPlayer.play(MusicPlayer.currentId == 0 ? 1 : 0, -1);

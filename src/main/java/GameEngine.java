@@ -12,7 +12,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
     public static Skeletor midlet;
     public static GameEngine instance;
     public static DataInputStream dataStream;
-    public static boolean running;
+    public static boolean exitRequested;
     public static Thread gameThread;
     public static boolean unusedS;
     public static long unusedT;
@@ -38,14 +38,14 @@ public abstract class GameEngine extends FullCn implements Runnable {
     public static int linkCount;
     public static int linkIndex;
     public static int stepCount;
-    public static int startLink;
+    public static int textEntry;
     public static int scanPos;
     public static byte[] linkList;
     public static byte[] scriptData;
     public static short[] shortData;
     public static byte[] byteData;
     public static int[] returnStack;
-    public static boolean[] visitedFlags;
+    public static boolean[] linkEnabled;
     public static int pendingFlag;
     public long lastTickA;
     public long lastTickB;
@@ -109,11 +109,11 @@ public abstract class GameEngine extends FullCn implements Runnable {
     }
 
     public void run() {
-        // The loop runs until running becomes true; exceptions from update are printed and the
+        // The loop runs until exitRequested becomes true; exceptions from update are printed and the
         // loop continues.
-        GameEngine.running = false;
+        GameEngine.exitRequested = false;
         this.lightTimer = System.currentTimeMillis() + 5000;
-        while (!GameEngine.running) {
+        while (!GameEngine.exitRequested) {
             try {
                 if (System.currentTimeMillis() > this.lightTimer) {
                     DeviceControl.setLights(0, 100);
@@ -779,7 +779,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
                     GameEngine.linkIndex = GameEngine.linkCount - 1;
                 }
 
-                if (!GameEngine.visitedFlags[GameEngine.linkIndex]) {
+                if (!GameEngine.linkEnabled[GameEngine.linkIndex]) {
                     GameEngine.navigate(0);
                 }
                 break;
@@ -789,7 +789,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
                 if (GameEngine.linkIndex == GameEngine.linkCount) {
                     GameEngine.linkIndex = 0;
                 }
-                if (!GameEngine.visitedFlags[GameEngine.linkIndex]) {
+                if (!GameEngine.linkEnabled[GameEngine.linkIndex]) {
                     GameEngine.navigate(1);
                 }
                 break;
@@ -924,7 +924,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
         for (int i = 7; true; ) {
             --i;
             if (i >= 0) {
-                GameEngine.visitedFlags[i] = true;
+                GameEngine.linkEnabled[i] = true;
                 continue;
             }
             break;
@@ -938,14 +938,14 @@ public abstract class GameEngine extends FullCn implements Runnable {
         if (!dryRun) {
             switch (GameEngine.scriptData[GameEngine.scriptPos]) {
                 case 0:
-                    GameEngine.startLink = -1;
+                    GameEngine.textEntry = -1;
                     break;
                 case 1:
-                    GameEngine.startLink = GameEngine.scriptPos >> 1;
+                    GameEngine.textEntry = GameEngine.scriptPos >> 1;
                     break;
                 case 2:
                     GameEngine.scriptPos += 2;
-                    GameEngine.startLink = GameEngine.scriptPos >> 1;
+                    GameEngine.textEntry = GameEngine.scriptPos >> 1;
                     break;
             }
         }
@@ -1005,13 +1005,13 @@ public abstract class GameEngine extends FullCn implements Runnable {
 
     public static final void initState() {
         GameEngine.linkList = new byte[7];
-        GameEngine.visitedFlags = new boolean[7];
+        GameEngine.linkEnabled = new boolean[7];
         GameEngine.returnStack = new int[3];
         GameEngine.stackDepth = 0;
         GameEngine.scriptPos = 0;
         GameEngine.linkCount = 0;
         GameEngine.linkIndex = 0;
-        GameEngine.startLink = -1;
+        GameEngine.textEntry = -1;
         GameEngine.stepCount = 0;
         GameEngine.scanLinks(false);
     }

@@ -12,7 +12,7 @@ final class Emulator {
         if (GameEngine.instance == null) {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Skeletor"});
         }
-        await(() -> GameEngine.instance != null && GameEngine.gameThread != null && GameEngine.startLink == 0);
+        await(() -> GameEngine.instance != null && GameEngine.gameThread != null && GameEngine.textEntry == 0);
     }
 
     static void press(int keyCode) {

@@ -17,15 +17,15 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.await(() -> GameEngine.linkIndex == 0);
         Emulator.press(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.startLink == 2);
+        Emulator.await(() -> GameEngine.textEntry == 2);
         assertEquals(3, GameEngine.linkList[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.await(() -> GameEngine.scanPos == 2 * 9);
-        assertEquals(10, GameEngine.startLink);
+        assertEquals(10, GameEngine.textEntry);
         assertEquals(1, GameEngine.stackDepth);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(() -> GameEngine.startLink == 2 && GameEngine.stackDepth == 0);
+        Emulator.await(() -> GameEngine.textEntry == 2 && GameEngine.stackDepth == 0);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.await(() -> GameEngine.scanPos == 0 && GameEngine.startLink == 0);
+        Emulator.await(() -> GameEngine.scanPos == 0 && GameEngine.textEntry == 0);
     }
 }

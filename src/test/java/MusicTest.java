@@ -18,6 +18,6 @@ public class MusicTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.running && MusicPlayer.currentId == -1);
+        Emulator.await(() -> GameEngine.exitRequested && MusicPlayer.currentId == -1);
     }
 }

@@ -20,7 +20,7 @@ public class ScriptRulesTest {
 
     @Test
     public void upAndDownSkipALinkWhoseFlagIsCleared() {
-        GameEngine.visitedFlags[1] = false;
+        GameEngine.linkEnabled[1] = false;
         Emulator.press(Emulator.DOWN);
         Emulator.await(() -> GameEngine.linkIndex == 2);
         Emulator.press(Emulator.UP);
@@ -31,7 +31,7 @@ public class ScriptRulesTest {
     public void stepBackIsPossibleOnlyBelowTheMainMenu() {
         assertFalse(GameEngine.tryBackward(true));
         Emulator.press(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.startLink == 2);
+        Emulator.await(() -> GameEngine.textEntry == 2);
         assertTrue(GameEngine.tryBackward(true));
     }
 

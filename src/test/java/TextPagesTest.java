@@ -14,7 +14,7 @@ public class TextPagesTest {
     public void leftAndRightTurnTheHelpPagesWithinBounds() {
         final PagedText box = ((Game) GameEngine.instance).textBox;
         Emulator.press(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.startLink == 2 && box.pageCount == 2);
+        Emulator.await(() -> GameEngine.textEntry == 2 && box.pageCount == 2);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.RIGHT);
         Emulator.await(() -> box.pageIndex == 1);
