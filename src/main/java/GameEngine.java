@@ -121,8 +121,6 @@ public abstract class GameEngine extends FullCn implements Runnable {
                 }
                 this.update();
             } catch (Exception e) {
-                e.toString();
-
                 e.printStackTrace();
             }
             if (Runtime.getRuntime().freeMemory() < 200000L) {
@@ -1021,8 +1019,7 @@ public abstract class GameEngine extends FullCn implements Runnable {
     }
 
     public static boolean isTimerExpired() {
-
-        return (GameEngine.timerEnd <= System.currentTimeMillis() ? true : false);
+        return GameEngine.timerEnd <= System.currentTimeMillis();
     }
 
     public abstract void onAction(int action, boolean isTransition);
