@@ -16,17 +16,17 @@ public final class BitmapFont {
 
     public int lineHeight;
     public int[][] charBuckets = new int[16][];
-    public int alignFlags = 43;
+    public int alignFlags = Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM;
 
     public BitmapFont(String fn) {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fn));
             // The first byte is read and discarded. The second byte halved is the space width, so
             // 8 gives 4.
-            int  p = dis.read();
-            p = dis.readByte();
+            dis.read();
+            int spaceByte = dis.readByte();
             this.lineHeight = dis.readByte();
-            this.spaceWidth = p >> 1;
+            this.spaceWidth = spaceByte >> 1;
             // A character's position in this string is its glyph index, and every array below is
             // indexed the same way.
             char[] chars = dis.readUTF().toCharArray();
@@ -38,19 +38,18 @@ public final class BitmapFont {
                 int bucket = charCode & 15;
                 bucketCounts[bucket] = bucketCounts[bucket] + 1;
             }
-            int i2 = 15;
+            int bucketIndex = 15;
             while (true) {
-                p = i2;
-                if (p < 0) {
+                if (bucketIndex < 0) {
                     break;
                 }
                 // Each bucket gets two ints per character.
-                this.charBuckets[p] = new int[bucketCounts[p] * 2];
-                i2 = p - 1;
+                this.charBuckets[bucketIndex] = new int[bucketCounts[bucketIndex] * 2];
+                bucketIndex--;
             }
             // Each bucket holds (character, glyph index) pairs
             int[] bucketFill = new int[16];
-            for (int  j = 0; j < numGlyphs; j++) {
+            for (int j = 0; j < numGlyphs; j++) {
                 char charCode = chars[j];
                 int bucket = charCode & 15;
                 this.charBuckets[bucket][bucketFill[bucket]] = charCode;
@@ -64,11 +63,10 @@ public final class BitmapFont {
             this.glyphOffsets = new byte[numGlyphs];
             dis.readFully(this.glyphOffsets);
             this.glyphImages = new Image[numGlyphs];
-            for (int i3 = 0; i3 < numGlyphs; i3++) {
-                int  len = dis.readInt();
-                byte[] data = new byte[len];
+            for (int glyph = 0; glyph < numGlyphs; glyph++) {
+                byte[] data = new byte[dis.readInt()];
                 dis.readFully(data);
-                this.glyphImages[i3] = Image.createImage(data, 0, data.length);
+                this.glyphImages[glyph] = Image.createImage(data, 0, data.length);
             }
             dis.close();
         } catch (Exception e) {
@@ -142,24 +140,22 @@ public final class BitmapFont {
     }
 
     private void drawChars(Graphics g, char[] chars, int x, int y, int align) {
-        // alignFlags 43 is HCENTER|VCENTER|RIGHT|BOTTOM. Text is shifted so the anchor lands on
-        // (x,y), then drawn with TOP|LEFT (20).
+        // Text is shifted so the anchor lands on (x,y), then drawn with TOP|LEFT.
         if ((align & this.alignFlags) > 0) {
             int w = measureChars(chars, 0, chars.length);
-            x = (align & 8) > 0 ? x - w : (align & 1) > 0 ? x - (w >> 1) : x;
-            y = (align & 32) > 0 ? y - this.lineHeight : (align & 2) > 0 ? y - (this.lineHeight >> 1) : y;
+            x = (align & Graphics.RIGHT) > 0 ? x - w : (align & Graphics.HCENTER) > 0 ? x - (w >> 1) : x;
+            y = (align & Graphics.BOTTOM) > 0 ? y - this.lineHeight
+                    : (align & Graphics.VCENTER) > 0 ? y - (this.lineHeight >> 1) : y;
         }
-        for (char ch : chars) {
-            char c = ch;
+        for (char c : chars) {
             if (c == ' ') {
                 x += this.spaceWidth;
             } else {
                 int glyph = glyphIndex(c);
                 // Characters with no glyph are skipped without moving x.
                 if (glyph != -1) {
-                    byte adv = this.glyphAdvances[glyph];
-                    g.drawImage(this.glyphImages[glyph], x, y + this.glyphOffsets[glyph], 20);
-                    x += adv + 1;
+                    g.drawImage(this.glyphImages[glyph], x, y + this.glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
+                    x += this.glyphAdvances[glyph] + 1;
                 }
             }
         }
@@ -168,7 +164,7 @@ public final class BitmapFont {
     public final void drawGlyph(Graphics g, int glyph, int x, int y) {
         // Glyph 255 is the space code and draws nothing.
         if (glyph != 255) {
-            g.drawImage(this.glyphImages[glyph], x, y + this.glyphOffsets[glyph], 20);
+            g.drawImage(this.glyphImages[glyph], x, y + this.glyphOffsets[glyph], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -179,8 +175,9 @@ public final class BitmapFont {
     public final void drawBytesAligned(Graphics g, byte[] text, int start, int end, int x, int y, int align) {
         if ((align & this.alignFlags) > 0) {
             int w = measureBytes(text, start, end);
-            x = (align & 8) > 0 ? x - w : (align & 1) > 0 ? x - (w >> 1) : x;
-            y = (align & 32) > 0 ? y - this.lineHeight : (align & 2) > 0 ? y - (this.lineHeight >> 1) : y;
+            x = (align & Graphics.RIGHT) > 0 ? x - w : (align & Graphics.HCENTER) > 0 ? x - (w >> 1) : x;
+            y = (align & Graphics.BOTTOM) > 0 ? y - this.lineHeight
+                    : (align & Graphics.VCENTER) > 0 ? y - (this.lineHeight >> 1) : y;
         }
         for (int k = start; k < end; k++) {
             // Bytes are glyph indices directly. 255 is a space and 254 introduces a one-byte
@@ -192,7 +189,7 @@ public final class BitmapFont {
                 // control code: skip its argument byte
                 k++;
             } else {
-                g.drawImage(this.glyphImages[code], x, y + this.glyphOffsets[code], 20);
+                g.drawImage(this.glyphImages[code], x, y + this.glyphOffsets[code], Graphics.TOP | Graphics.LEFT);
                 x += this.glyphAdvances[code] + 1;
             }
         }
