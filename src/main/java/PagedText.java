@@ -59,7 +59,7 @@ public final class PagedText {
                 char ch = (char) this.text[start + 1];
                 ctrl = ch;
                 if (ch == 'n' && page == this.pageIndex) {
-                    y += 0 + this.font.lineHeight;
+                    y += this.font.lineHeight;
                 } else if (ch == 'l') {
                     align = 0;
                 } else if (ch == 'c') {
@@ -75,41 +75,21 @@ public final class PagedText {
             }
             if (ctrl == 0 && page == this.pageIndex) {
                 int w = this.font.measureBytes(this.text, start, end);
-                BitmapFont fnt;
-                Graphics gr;
-                byte[] txt;
-                int from;
-                int to;
                 int drawX;
                 switch (align) {
                     case 1:
-                        fnt = this.font;
-                        gr = g;
-                        txt = this.text;
-                        from = start;
-                        to = end;
                         // Width 100 with text width 40 draws at x + 30.
                         drawX = x + (this.width >> 1) - (w >> 1);
                         break;
                     case 2:
-                        fnt = this.font;
-                        gr = g;
-                        txt = this.text;
-                        from = start;
-                        to = end;
                         drawX = (x + this.width) - this.font.measureBytes(this.text, start, end);
                         break;
                     default:
-                        fnt = this.font;
-                        gr = g;
-                        txt = this.text;
-                        from = start;
-                        to = end;
                         drawX = x;
                         break;
                 }
-                fnt.drawBytesAligned(gr, txt, from, to, drawX, y, 20);
-                y += this.font.lineHeight + 0;
+                this.font.drawBytesAligned(g, this.text, start, end, drawX, y, Graphics.TOP | Graphics.LEFT);
+                y += this.font.lineHeight;
             }
             line++;
         }
@@ -132,16 +112,16 @@ public final class PagedText {
                 ch = (char) txt[startOffset + 1];
             }
             if (ch == 0) {
-                h = 0 + this.font.lineHeight;
+                h = this.font.lineHeight;
                 // A line that would overflow starts a new page and becomes its first line.
                 if (h + yAdvance > this.height) {
                     pageBreak = true;
                 }
                 yAdvance += h;
             } else if (ch == 'n') {
-                yAdvance += 0 + this.font.lineHeight;
+                yAdvance += this.font.lineHeight;
             } else if (ch == 'p') {
-                h = 0 + this.font.lineHeight;
+                h = this.font.lineHeight;
                 yAdvance += h;
                 pageBreak = true;
             }
@@ -151,9 +131,8 @@ public final class PagedText {
                 this.contentHeight = yAdvance - h;
             }
             if (pageBreak) {
-                int idx = pageIdx + 1;
                 this.pageBreaks[pageIdx] = i;
-                pageIdx = idx;
+                pageIdx++;
                 pageBreak = false;
                 // The new page starts with the height of the line that caused the break.
                 yAdvance = h;
