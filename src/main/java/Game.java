@@ -108,7 +108,7 @@ public final class Game extends GameEngine {
             this.sprite.colorIndex = GameEngine.randomInt(Sprites.overlayColors.length);
             this.sprite.start(action);
         } else if (action == 0) {
-            MusicPlayer.stop2();
+            MusicPlayer.stop();
             GameEngine.exitRequested = true;
             GameEngine.midlet.notifyDestroyed();
         } else if (action == 1) {

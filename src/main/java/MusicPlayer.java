@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -45,10 +44,9 @@ public final class MusicPlayer {
                 ByteArrayInputStream bais = new ByteArrayInputStream(buf);
                 if (i == trackId) {
                     // Playback is stopped and the old player released before the slot is reused.
-                    stop2();
+                    stop();
                     clearTrackStates();
 
-                    String.valueOf(i);
                     if (players[0] != null) {
                         players[0].deallocate();
                         players[0].close();
@@ -57,7 +55,7 @@ public final class MusicPlayer {
 
                     players[0] = Manager.createPlayer(bais, "audio/midi");
                     players[0].realize();
-                    volumes[0] = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
+                    volumes[0] = (VolumeControl) players[0].getControl("VolumeControl");
                     volumes[0].setLevel(100);
                     players[0].prefetch();
                     bais.close();
@@ -66,7 +64,6 @@ public final class MusicPlayer {
                 bais.close();
             }
         } catch (Exception e) {
-            new StringBuffer().append(String.valueOf(0)).append(" Load ").append(e.getMessage()).toString();
         } finally {
             try {
                 dis.close();
@@ -83,8 +80,8 @@ public final class MusicPlayer {
         Thread t = new Thread() {
             public final void run() {
                 try {
-                    // 400 is Player.STARTED, and a started player rejects setLoopCount.
-                    if (players[0].getState() != 400) {
+                    // A started player rejects setLoopCount.
+                    if (players[0].getState() != Player.STARTED) {
                         players[0].setLoopCount(loopCount);
                     }
                     players[0].start();
@@ -99,15 +96,15 @@ public final class MusicPlayer {
         t.start();
     }
 
-    public static void stop2() {
+    public static void stop() {
         // This does nothing unless a track is recorded as started.
         if (currentId >= 0) {
-            if (players[0].getState() == 400) {
+            if (players[0].getState() == Player.STARTED) {
                 try {
                     if (players[0] != null) {
                         players[0].stop();
                     }
-                    if (players[0].getState() != 400) {
+                    if (players[0].getState() != Player.STARTED) {
                         players[0].setLoopCount(1);
                     }
                     // currentId is cleared only when the player reported STARTED.
@@ -129,10 +126,9 @@ public final class MusicPlayer {
         // Sets every slot to -1, from the last slot down to 0.
         int i = trackCount;
         while (true) {
-            int  i2 = i - 1;
-            if (i2 >= 0) {
-                trackStates[i2] = -1;
-                i = i2;
+            i--;
+            if (i >= 0) {
+                trackStates[i] = -1;
             } else {
                 return;
             }

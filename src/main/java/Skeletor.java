@@ -16,6 +16,6 @@ public class Skeletor extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        MusicPlayer.stop2();
+        MusicPlayer.stop();
     }
 }

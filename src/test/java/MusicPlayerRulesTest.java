@@ -9,7 +9,7 @@ public class MusicPlayerRulesTest {
     @Test
     public void stopWithNothingStartedAndAnUnknownTrackLeaveThePlayerAlone() {
         MusicPlayer.init();
-        MusicPlayer.stop2();
+        MusicPlayer.stop();
         assertEquals(-1, MusicPlayer.currentId);
 
         Emulator.start();
