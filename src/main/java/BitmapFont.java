@@ -267,7 +267,7 @@ public final class BitmapFont {
     public final short[] wrapText(byte[] text, int lineStart, int maxLen, int maxWidth) {
         short[] lines = new short[10];
         int lineIdx = 0;
-        int lines2 = 10;
+        int capacity = 10;
         int indexNew = lineStart;
         int indexDraw = lineStart;
         int rowStart = lineStart;
@@ -276,9 +276,9 @@ public final class BitmapFont {
         this.maxLineWidth = 0;
         boolean endOfText = false;
         boolean ret = false;
-        boolean goPos2 = false;
-        // 45 is '-'. A hyphen is a break point like a space and is measured with spaceWidth.
-        int hypen = glyphIndex(45);
+        boolean startAtCommand = false;
+        // A hyphen is a break point like a space and is measured with spaceWidth.
+        int hyphen = glyphIndex('-');
         while (!endOfText) {
             step:
             {
@@ -291,7 +291,7 @@ public final class BitmapFont {
                     }
                 } else {
                     int cur = text[indexNew] & 255;
-                    int glyphIdx = -1;
+                    int advance = -1;
                     char c = ' ';
                     // 254 is followed by a command byte. 'n' ends the line. Any other command also
                     // ends it and starts the next row at the 254 byte, so the command leads that
@@ -304,36 +304,34 @@ public final class BitmapFont {
                             indexDraw = indexNew;
                             cx = 0;
                         } else {
-                            goPos2 = true;
+                            startAtCommand = true;
                             ret = true;
                             indexDraw = indexNew - 2;
                             cx = 0;
                         }
-                    } else if (cur == 255 || cur == hypen) {
+                    } else if (cur == 255 || cur == hyphen) {
                         x += this.spaceWidth;
                         indexDraw = indexNew;
                         cx = 0;
                     } else {
                         int j = 15;
-                        loop1:
+                        search:
                         while (true) {
-                            int i = j;
-                            if (i < 0) {
+                            if (j < 0) {
                                 break;
                             }
-                            int[] bucket = this.charBuckets[i];
+                            int[] bucket = this.charBuckets[j];
                             for (int k = bucket.length - 2; k >= 0; k -= 2) {
                                 if (cur == bucket[k + 1]) {
                                     c = (char) bucket[k];
-                                    break loop1;
+                                    break search;
                                 }
                             }
-                            j = i - 1;
+                            j--;
                         }
-                        // This holds the character width plus the gap pixel, not a glyph index.
-                        glyphIdx = charWidth(c) + 1;
-                        cx += glyphIdx;
-                        x += glyphIdx;
+                        advance = charWidth(c) + 1;
+                        cx += advance;
+                        x += advance;
                         // On overflow, x drops back to the width before the last break, and the
                         // word in progress (cx) carries to the next line.
                         if (x > maxWidth) {
@@ -344,9 +342,9 @@ public final class BitmapFont {
                 }
                 if (ret) {
                     // The boundary array grows by 5 entries when full.
-                    if (lineIdx >= lines2) {
-                        lines2 += 5;
-                        short[] grown = new short[lines2];
+                    if (lineIdx >= capacity) {
+                        capacity += 5;
+                        short[] grown = new short[capacity];
                         System.arraycopy(lines, 0, grown, 0, lines.length);
                         lines = grown;
                     }
@@ -365,7 +363,7 @@ public final class BitmapFont {
                     if (x > this.maxLineWidth) {
                         this.maxLineWidth = x;
                     }
-                    if (noBreak || goPos2) {
+                    if (noBreak || startAtCommand) {
                         rowStart = indexDraw;
                         x = 0;
                     } else {
@@ -373,7 +371,7 @@ public final class BitmapFont {
                         x = cx;
                     }
                     ret = false;
-                    goPos2 = false;
+                    startAtCommand = false;
                     lineIdx++;
                 }
             }
@@ -402,11 +400,9 @@ public final class BitmapFont {
         byte[] result = new byte[str.length()];
         int i = result.length - 1;
         while (true) {
-            int i2 = i;
-            if (i2 >= 0) {
-                int glyphIndex = glyphIndex(str.charAt(i2));
-                result[i2] = (byte) glyphIndex;
-                i = i2 - 1;
+            if (i >= 0) {
+                result[i] = (byte) glyphIndex(str.charAt(i));
+                i--;
             } else {
                 return result;
             }
